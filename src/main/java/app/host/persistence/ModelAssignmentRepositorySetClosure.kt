@@ -1,0 +1,7 @@
+package app.host.persistence
+
+internal object ModelAssignmentRepositorySetClosure : (String) -> Nothing? {
+    override fun invoke(
+        it: String,
+    ): Nothing? = null
+}

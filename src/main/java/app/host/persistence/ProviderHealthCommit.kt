@@ -1,0 +1,5 @@
+package app.host.persistence
+
+data class ProviderHealthCommit(
+    val changed: Boolean,
+)
