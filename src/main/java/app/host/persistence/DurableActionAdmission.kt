@@ -2,7 +2,7 @@ package app.host.persistence
 
 import app.shared.contracts.http.ProviderDto
 
-internal sealed class DurableActionAdmission<out T> {
+sealed class DurableActionAdmission<out T> {
     data class Claimed(
         val storageKey: String,
         val ownerToken: String,

@@ -3,7 +3,7 @@ package app.host.persistence
 import app.shared.contracts.http.ModelDefinitionDto
 import app.shared.contracts.http.TestModelResult
 
-internal sealed class DurableModelTestAdmission {
+sealed class DurableModelTestAdmission {
     data class Claimed(
         val storageKey: String,
         val ownerToken: String,

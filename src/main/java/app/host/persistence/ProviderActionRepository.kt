@@ -119,7 +119,7 @@ class ProviderActionRepository(
             return ProviderMutationPersistenceResult.Failure(
                 code = ACTION_IN_PROGRESS,
                 message = "provider configuration is already in progress",
-                replay = false,
+                replayed = false,
             )
         }
         try {
@@ -153,7 +153,7 @@ class ProviderActionRepository(
                 is ConfigureAdmission.Failed -> ProviderMutationPersistenceResult.Failure(
                     code = admission.code,
                     message = admission.message,
-                    replay = true,
+                    replayed = true,
                     details = admission.details,
                 )
                 is ConfigureAdmission.Replayed -> {
@@ -164,7 +164,7 @@ class ProviderActionRepository(
                             return ProviderMutationPersistenceResult.IdempotencyConflict
                         }
                     }
-                    ProviderMutationPersistenceResult.Ok(admission.result, replay = true)
+                    ProviderMutationPersistenceResult.Ok(admission.result, replayed = true)
                 }
                 is ConfigureAdmission.Pending -> {
                     if (admission.configuration != requested) {
@@ -195,7 +195,7 @@ class ProviderActionRepository(
                         storeCredential(providerId, it)
                     }
                     completeProviderConfiguration(key, requestFingerprint, admission.configuration, credentialRef)
-                        .let { ProviderMutationPersistenceResult.Ok(it, replay = false) }
+                        .let { ProviderMutationPersistenceResult.Ok(it, replayed = false) }
                 }
             }
         } finally {
@@ -325,7 +325,7 @@ class ProviderActionRepository(
             state = ManagementActionState.FINAL,
             providerEnabledResult = response,
         ))
-        ProviderMutationPersistenceResult.Ok(response, replay = false)
+        ProviderMutationPersistenceResult.Ok(response, replayed = false)
     }
 
     fun removeProvider(
@@ -369,7 +369,7 @@ class ProviderActionRepository(
             removeProviderResult = response,
             removedCredentialRef = current.credentialRef,
         ))
-        ProviderMutationPersistenceResult.Ok(ProviderRemovalCommit(key, response, current.credentialRef), replay = false)
+        ProviderMutationPersistenceResult.Ok(ProviderRemovalCommit(key, response, current.credentialRef), replayed = false)
     }
 
     fun replayModelEnabled(
@@ -388,18 +388,18 @@ class ProviderActionRepository(
         if (stored.requestFingerprint != requestFingerprint) {
             return ModelEnabledPersistenceResult.IdempotencyConflict
         }
-        stored.modelEnabledResult?.let { return ModelEnabledPersistenceResult.Ok(it, replay = true) }
+        stored.modelEnabledResult?.let { return ModelEnabledPersistenceResult.Ok(it, replayed = true) }
         if (stored.state == ManagementActionState.PENDING) {
             return ModelEnabledPersistenceResult.Failure(
                 ACTION_OUTCOME_UNKNOWN,
                 "the original model action did not finalize",
-                replay = true,
+                replayed = true,
             )
         }
         return ModelEnabledPersistenceResult.Failure(
             requireNotNull(stored.errorCode),
             requireNotNull(stored.errorMessage),
-            replay = true,
+            replayed = true,
         )
     }
 
@@ -452,7 +452,7 @@ class ProviderActionRepository(
             state = ManagementActionState.FINAL,
             modelEnabledResult = response,
         ))
-        ModelEnabledPersistenceResult.Ok(response, replay = false)
+        ModelEnabledPersistenceResult.Ok(response, replayed = false)
     }
 
     fun completeProviderTest(
@@ -502,9 +502,9 @@ class ProviderActionRepository(
         ))
         ProviderRefreshCommit(
             result = result,
-            healthChanged = before.healthStatus != status || before.failureReason != detail,
-            discovered = reconciliation.discovered,
-            revised = reconciliation.changed,
+            providerHealthChanged = before.healthStatus != status || before.failureReason != detail,
+            discoveredModels = reconciliation.discovered,
+            changedModels = reconciliation.changed,
         )
     }
 
@@ -691,7 +691,7 @@ class ProviderActionRepository(
         check(stored.pendingProviderConfiguration == configuration)
         check(configuration.secretPresent == (credentialRef != null))
         providers.upsertProvider(
-            providerId = configuration.providerId,
+            id = configuration.providerId,
             type = configuration.type,
             label = configuration.label,
             endpoint = configuration.endpoint,
@@ -717,13 +717,13 @@ class ProviderActionRepository(
         val existing = connection.existing(key) ?: return@transaction ProviderMutationPersistenceResult.Failure(
             code = ACTION_OUTCOME_UNKNOWN,
             message = CONFIGURATION_RETRY_REQUIRED_MESSAGE,
-            replay = true,
+            replayed = true,
         )
         if (existing.state == ManagementActionState.FINAL) {
             return@transaction ProviderMutationPersistenceResult.Failure(
                 requireNotNull(existing.errorCode),
                 requireNotNull(existing.errorMessage),
-                replay = true,
+                replayed = true,
                 details = existing.errorDetails,
             )
         }
@@ -735,7 +735,7 @@ class ProviderActionRepository(
             errorMessage = CONFIGURATION_RETRY_REQUIRED_MESSAGE,
         )
         connection.finalize(key, failure)
-        ProviderMutationPersistenceResult.Failure(ACTION_OUTCOME_UNKNOWN, CONFIGURATION_RETRY_REQUIRED_MESSAGE, replay = false)
+        ProviderMutationPersistenceResult.Failure(ACTION_OUTCOME_UNKNOWN, CONFIGURATION_RETRY_REQUIRED_MESSAGE, replayed = false)
     }
 
     private fun <T> Connection.existingMutation(
@@ -747,18 +747,18 @@ class ProviderActionRepository(
         if (stored.requestFingerprint != requestFingerprint) {
             return ProviderMutationPersistenceResult.IdempotencyConflict
         }
-        result(stored)?.let { return ProviderMutationPersistenceResult.Ok(it, replay = true) }
+        result(stored)?.let { return ProviderMutationPersistenceResult.Ok(it, replayed = true) }
         if (stored.state == ManagementActionState.PENDING) {
             return ProviderMutationPersistenceResult.Failure(
                 ACTION_OUTCOME_UNKNOWN,
                 "the original provider action did not finalize",
-                replay = true,
+                replayed = true,
             )
         }
         return ProviderMutationPersistenceResult.Failure(
             requireNotNull(stored.errorCode),
             requireNotNull(stored.errorMessage),
-            replay = true,
+            replayed = true,
             details = stored.errorDetails,
         )
     }
@@ -777,7 +777,7 @@ class ProviderActionRepository(
             errorMessage = message,
             errorDetails = details,
         ))
-        return ProviderMutationPersistenceResult.Failure(code, message, replay = false, details = details)
+        return ProviderMutationPersistenceResult.Failure(code, message, replayed = false, details = details)
     }
 
     private fun Connection.persistModelFailure(
@@ -789,7 +789,7 @@ class ProviderActionRepository(
             errorCode = code,
             errorMessage = message,
         ))
-        return ModelEnabledPersistenceResult.Failure(code, message, replay = false)
+        return ModelEnabledPersistenceResult.Failure(code, message, replayed = false)
     }
 
     private fun Connection.requirePending(key: String, ownerToken: String, requestFingerprint: String) {

@@ -218,10 +218,10 @@ class ProviderRepository(internal val db: Database) {
             }
 
         ModelReconciliation(
-            refreshed = definitions.size,
+            reportedCount = definitions.size,
             discovered = discovered,
             changed = changed.distinctBy(ModelDefinitionDto::id),
-            missing = existing.count { it.modelId !in reportedModelIds },
+            unavailableCount = existing.count { it.modelId !in reportedModelIds },
         )
     }
 

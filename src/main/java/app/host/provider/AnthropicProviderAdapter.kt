@@ -15,6 +15,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.readUTF8Line
 import java.io.IOException
+import java.net.URI
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.DeserializationStrategy
@@ -22,6 +23,20 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+
+/** Anthropic model ids that are safe as one path segment of `/v1/models/{id}`. */
+internal val anthropicModelId = Regex("[A-Za-z0-9][A-Za-z0-9._-]{0,199}")
+
+/** Only the official `https://api.anthropic.com` (optionally `/v1`) is allowed; an absent endpoint means it. */
+fun anthropicEndpointAllowed(endpoint: String?): Boolean {
+    if (endpoint == null) return true
+    val uri = runCatching { URI(endpoint.trim()) }.getOrNull() ?: return false
+    return uri.scheme.equals("https", ignoreCase = true) &&
+        uri.host.equals("api.anthropic.com", ignoreCase = true) &&
+        uri.port in setOf(-1, 443) &&
+        uri.rawPath in setOf("", "/", "/v1", "/v1/") &&
+        uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null
+}
 
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 class AnthropicProviderAdapter(
@@ -172,7 +187,7 @@ class AnthropicProviderAdapter(
         serializer: DeserializationStrategy<T>,
         operation: String,
     ): T {
-        val channel = providerResponseChannel(response)
+        val channel = response.providerResponseChannel()
         try {
             if (!response.status.isSuccess()) {
                 throw ProviderException(providerId, "Anthropic $operation HTTP ${response.status.value}")

@@ -3,7 +3,7 @@ package app.host.provider
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-@Serializable private data class AnthropicUsage(
+@Serializable internal data class AnthropicUsage(
     @SerialName("input_tokens") val inputTokens: Long? = null,
     @SerialName("output_tokens") val outputTokens: Long? = null,
     @SerialName("cache_read_input_tokens") val cacheReads: Long? = null,

@@ -81,7 +81,7 @@ class AzureAiFoundryProviderAdapter(
                         HealthResult(HealthStatus.UNAVAILABLE, "Azure returned no completion")
                     }
                 } else {
-                    providerResponseChannel(response).closeProviderResponse()
+                    closeProviderResponse(response.providerResponseChannel())
                     HealthResult(HealthStatus.UNAVAILABLE, "Azure responded HTTP ${response.status.value}")
                 }
             }

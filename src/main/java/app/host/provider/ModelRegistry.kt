@@ -197,7 +197,7 @@ class ModelRegistry(
                         EventPayload.ModelUpdated(
                             modelId = result.result.modelId,
                             enabled = result.result.enabled,
-                            available = result.result.available,
+                            available = result.result.operational,
                         ),
                     )
                 }
@@ -461,14 +461,14 @@ class ModelRegistry(
             val now = Clock.System.now()
             val rows = discovered.distinctBy { it.modelId }.map { model ->
                 ModelUpsert(
-                    rowId = "mdl-${java.util.UUID.randomUUID()}",
+                    id = "mdl-${java.util.UUID.randomUUID()}",
                     providerId = id,
                     providerType = claimed.provider.type,
                     providerLabel = claimed.provider.label,
                     modelId = model.modelId,
                     displayName = model.displayName,
                     executionLocation = claimed.provider.executionLocation,
-                    privacyClassification = claimed.provider.privacyClassification,
+                    privacy = claimed.provider.privacyClassification,
                     streaming = model.capabilities.streaming,
                     toolCall = model.capabilities.toolCall,
                     vision = model.capabilities.vision,
@@ -516,7 +516,7 @@ class ModelRegistry(
     /** Legacy entry point; refreshes with a fresh idempotency key and maps the result. */
     suspend fun refreshProvider(id: String): RefreshResult =
         when (val result = refreshProvider(id, RefreshProviderRequest("legacy-provider-refresh-${java.util.UUID.randomUUID()}"))) {
-            is ActionResult.Ok -> RefreshResult.Refreshed(result.value.discoveredCount)
+            is ActionResult.Ok -> RefreshResult.Refreshed(result.value.discovered)
             is ActionResult.Failure -> when (result.code) {
                 Errors.NOT_FOUND -> RefreshResult.NotFound
                 else -> RefreshResult.Unavailable(result.message)
@@ -570,7 +570,7 @@ class ModelRegistry(
                 !completed -> testModelFailed(id, started, claimed, "model test timed out")
                 preview.isBlank() -> testModelFailed(id, started, claimed, "model returned no response")
                 else -> TestModelResult(
-                    id = id,
+                    modelId = id,
                     success = true,
                     message = preview.toString(),
                     latencyMs = started.elapsedNow().inWholeMilliseconds,
@@ -781,7 +781,7 @@ class ModelRegistry(
     }
 
     private fun providerConfiguration(provider: ProviderDto): ProviderConfig = ProviderConfig(
-        providerId = provider.id,
+        id = provider.id,
         type = provider.type,
         label = provider.label,
         endpoint = provider.endpoint,
@@ -992,7 +992,7 @@ class ModelRegistry(
             "Credential unavailable for this application channel; re-enter it before using this provider."
         private const val MAX_ACTION_KEY_LENGTH = 200
         private const val MAX_TEST_PROMPT_LENGTH = 500
-        private const val MAX_TEST_PREVIEW_LENGTH = 2_000
-        private const val MAX_TEST_PREVIEW_CHUNKS = 60
+        internal const val MAX_TEST_PREVIEW_LENGTH = 2_000
+        internal const val MAX_TEST_PREVIEW_CHUNKS = 60
     }
 }

@@ -135,7 +135,7 @@ class OllamaProviderAdapter(
             contentType(ContentType.Application.Json)
             setBody(TokenMetadataRequest(model = modelId))
         }.execute { response ->
-            val channel = providerResponseChannel(response)
+            val channel = response.providerResponseChannel()
             try {
                 if (!response.status.isSuccess()) {
                     throw ProviderException(providerId, "Ollama tokenizer metadata HTTP ${response.status.value}")
@@ -176,7 +176,7 @@ class OllamaProviderAdapter(
     override fun streamChatMultimodal(modelId: String, prompt: String, images: List<ProviderImage>): Flow<String> =
         flow(OllamaProviderAdapterStreamChatMultimodalClosure(images, this, modelId, prompt))
 
-    private fun streamOllamaChat(modelId: String, prompt: String, images: List<String>?, maxOutputTokens: Int? = null, jsonOutput: Boolean = false, timeBudgetMs: Long? = null, outputSchema: JsonObject? = null): Flow<ModelStreamEvent> = flow {
+    internal fun streamOllamaChat(modelId: String, prompt: String, images: List<String>?, maxOutputTokens: Int? = null, jsonOutput: Boolean = false, timeBudgetMs: Long? = null, outputSchema: JsonObject? = null): Flow<ModelStreamEvent> = flow {
         val guard = SsrfGuard.validate(base, true)
         if (guard is SsrfGuard.Result.Rejected) throw ProviderException(providerId, guard.reason)
         val identityInstruction = "$DEFAULT_CHAT_IDENTITY The underlying model is " +

@@ -20,6 +20,6 @@ internal class OllamaProviderAdapterStreamChatMultimodalClosure(
             return
         }
         if (!adapter.supportsVision(modelId)) throw ModelDoesNotSupportImagesException(adapter.providerId, modelId)
-        collector.emitAll(textDeltas(adapter.streamOllamaChat(modelId, prompt, images.map { it.base64 })))
+        collector.emitAll(adapter.streamOllamaChat(modelId, prompt, images.map { it.base64 }).textDeltas())
     }
 }

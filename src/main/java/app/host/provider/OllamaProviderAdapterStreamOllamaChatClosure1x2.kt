@@ -77,7 +77,7 @@ internal class OllamaProviderAdapterStreamOllamaChatClosure1x2(
                 throw ProviderException(providerId, "Ollama response ended before completion")
             }
         } finally {
-            channel.closeProviderResponse()
+            closeProviderResponse(channel)
         }
     }
 }

@@ -13,7 +13,7 @@ internal class OpenAiCompatibleProviderAdapterStreamCompletionClosure1x2(
     override suspend fun invoke(resp: HttpResponse) {
         val channel = resp.providerResponseChannel()
         if (!resp.status.isSuccess()) {
-            channel.closeProviderResponse()
+            closeProviderResponse(channel)
             throw ProviderException(adapter.providerId, "chat HTTP ${resp.status.value}")
         }
         collector.emitAll(openAiResponseStreamWithUsage(adapter.providerId, channel))

@@ -18,7 +18,7 @@ internal fun HttpResponse.providerResponseChannel(): ByteReadChannel = rawConten
 
 internal suspend fun closeProviderResponse(channel: ByteReadChannel) {
     if (channel.closedCause == null) {
-        channel.readBuffer.skip(channel.availableForRead)
+        channel.readBuffer.skip(channel.availableForRead.toLong())
     }
     channel.cancel(CancellationException("Provider response closed"))
     if (channel.closedCause == null && !channel.isClosedForRead) {

@@ -1,0 +1,8 @@
+package app.host.security
+
+/** The host application's keychain; the caller hands it in. */
+interface SecureCredentialStore {
+    fun retrieve(credentialRef: String): String?
+}
+
+class SecureCredentialStoreException(message: String) : RuntimeException(message)
