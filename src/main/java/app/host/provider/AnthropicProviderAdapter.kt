@@ -15,7 +15,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.readUTF8Line
 import java.io.IOException
-import java.net.URI
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.DeserializationStrategy
@@ -28,15 +27,7 @@ import kotlinx.serialization.json.Json
 internal val anthropicModelId = Regex("[A-Za-z0-9][A-Za-z0-9._-]{0,199}")
 
 /** Only the official `https://api.anthropic.com` (optionally `/v1`) is allowed; an absent endpoint means it. */
-fun anthropicEndpointAllowed(endpoint: String?): Boolean {
-    if (endpoint == null) return true
-    val uri = runCatching { URI(endpoint.trim()) }.getOrNull() ?: return false
-    return uri.scheme.equals("https", ignoreCase = true) &&
-        uri.host.equals("api.anthropic.com", ignoreCase = true) &&
-        uri.port in setOf(-1, 443) &&
-        uri.rawPath in setOf("", "/", "/v1", "/v1/") &&
-        uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null
-}
+fun anthropicEndpointAllowed(endpoint: String?): Boolean = officialEndpoint(endpoint, "api.anthropic.com") != null
 
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 class AnthropicProviderAdapter(

@@ -155,9 +155,12 @@ class OpenAiCompatibleProviderAdapter(
  * `api.x.ai` with the default port, a path of ``, `/`, `/v1` or `/v1/`, and no
  * userinfo, query or fragment, or a malformed one) yields null.
  */
-fun canonicalXaiEndpoint(endpoint: String?): String? =
+fun canonicalXaiEndpoint(endpoint: String?): String? = officialEndpoint(endpoint, "api.x.ai")
+
+/** The official `https://[host]` for an absent endpoint or one of the same canonical form; null for any other. */
+internal fun officialEndpoint(endpoint: String?, host: String): String? =
     if (endpoint == null) {
-        "https://api.x.ai"
+        "https://$host"
     } else {
         val uri = try {
             URI(endpoint.trim())
@@ -166,12 +169,12 @@ fun canonicalXaiEndpoint(endpoint: String?): String? =
         }
         val canonical = uri?.takeIf {
             it.scheme.equals("https", ignoreCase = true) &&
-                it.host.equals("api.x.ai", ignoreCase = true) &&
+                it.host.equals(host, ignoreCase = true) &&
                 it.port in setOf(-1, 443) &&
                 it.rawPath in setOf("", "/", "/v1", "/v1/") &&
                 it.rawUserInfo == null &&
                 it.rawQuery == null &&
                 it.rawFragment == null
         }
-        canonical?.let { "https://api.x.ai" }
+        canonical?.let { "https://$host" }
     }
