@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 
 class DevelopmentChatTest {
     @Test
-    fun `a refreshed development provider streams the echo of the prompt`() = runBlocking {
+    fun `a refreshed development provider streams the echo of the prompt`() = runBlocking<Unit> {
         val host = TestHost().apply { admitPersonalExecution = true }
         val models = host.refreshed(ProviderType.DEVELOPMENT)
         val reply = host.registry.streamChat(models.getValue("dev-model"), "hello colter").toList()
