@@ -140,7 +140,7 @@ class OllamaStandIn(private val port: Int = 11434) : AutoCloseable {
     }
 
     companion object {
-        private fun words(text: String) = text.split(Regex("""\s+""")).count { it.isNotEmpty() }
+        internal fun words(text: String) = text.split(Regex("""\s+""")).count { it.isNotEmpty() }
 
         /** GPT-2 byte alphabet: printable bytes stand for themselves, the rest map past 255. */
         private val byteAlphabet: List<Char> = run {

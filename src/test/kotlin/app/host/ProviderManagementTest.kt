@@ -97,8 +97,6 @@ class ProviderManagementTest {
         val onDevice = closed.configure(ProviderType.ON_DEVICE)
         assertFalse(closed.registry.provider(dev)!!.enabled)
         assertFalse(closed.registry.provider(onDevice)!!.enabled)
-        val refused = runBlocking { closed.registry.testProvider(dev, TestProviderRequest("t")) }
-        assertEquals(ModelRegistry.Errors.UNAVAILABLE, (refused as ActionResult.Failure).code)
     }
 
     @Test

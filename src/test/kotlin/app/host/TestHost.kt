@@ -1,7 +1,6 @@
 package app.host
 
 import app.host.account.PersonalExecutionDeniedException
-import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.Database
 import app.host.persistence.ModelAssignmentRepository
 import app.host.persistence.ProviderActionRepository
@@ -31,9 +30,7 @@ class TestHost(
     val secrets = ConcurrentHashMap<String, String>()
     val events = CopyOnWriteArrayList<EventEnvelope>()
     var admitPersonalExecution = false
-    val keychain = object : SecureCredentialStore {
-        override fun retrieve(credentialRef: String): String? = secrets[credentialRef]
-    }
+    val keychain = SecureCredentialStore { secrets[it] }
     val db = Database(Files.createTempFile("colter-test", ".db").toString())
     val providers = ProviderRepository(db)
     val assignments = ModelAssignmentRepository(db)
@@ -43,11 +40,7 @@ class TestHost(
         providers,
         assignments,
         factory,
-        object : RealtimeBroadcaster {
-            override fun broadcast(event: EventEnvelope) {
-                events += event
-            }
-        },
+        { events += it },
         {
             if (!admitPersonalExecution) {
                 throw PersonalExecutionDeniedException("PERSONAL_EXECUTION_DENIED", "personal execution is not allowed")

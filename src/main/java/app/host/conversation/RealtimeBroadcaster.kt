@@ -3,6 +3,6 @@ package app.host.conversation
 import app.shared.contracts.events.EventEnvelope
 
 /** The host's event channel to its clients; the caller hands it in. */
-interface RealtimeBroadcaster {
+fun interface RealtimeBroadcaster {
     fun broadcast(event: EventEnvelope)
 }

@@ -1,7 +1,7 @@
 package app.host.security
 
 /** The host application's keychain; the caller hands it in. */
-interface SecureCredentialStore {
+fun interface SecureCredentialStore {
     fun retrieve(credentialRef: String): String?
 }
 
