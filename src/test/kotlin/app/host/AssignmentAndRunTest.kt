@@ -101,6 +101,7 @@ class AssignmentAndRunTest {
         val tested = host.registry.testModel(first, TestModelRequest("t1", "hi"))
         assertEquals("PERSONAL_EXECUTION_DENIED: personal execution is not allowed", (tested as ActionResult.Ok).value.failureReason)
         assertThrows(IllegalArgumentException::class.java) { runBlocking { host.registry.streamChat(first, "use sk-abcdefghijklmnopqrstuvwx") } }
+        assertThrows(PersonalExecutionDeniedException::class.java) { runBlocking { host.registry.requirePersonalExecution(first) } }
 
         host.admitPersonalExecution = true
         val model = host.registry.model(first)!!

@@ -73,6 +73,8 @@ class OllamaTest {
         val tested = (host.registry.testModel(model, TestModelRequest("m1", "say hi")) as ActionResult.Ok).value
         assertEquals("qwen2.5-coder:7b heard: say hi", tested.message)
         assertTrue(host.registry.testModel(model, TestModelRequest("m2", "")) is ActionResult.Failure)
+        val long = (host.registry.testModel(model, TestModelRequest("m3", "a ".repeat(200))) as ActionResult.Ok).value
+        assertEquals(60, long.message.trim().split(" ").size)
 
         val definition = host.registry.model(model)!!
         val events = host.registry.streamChatWithUsage(definition, host.registry.provider(definition.providerId)!!, "one two three").toList()

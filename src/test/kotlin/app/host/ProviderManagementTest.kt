@@ -1,19 +1,16 @@
 package app.host
 
+import app.host.model.impl.DevelopmentProviderAdapter
 import app.host.persistence.ProviderMutationPersistenceResult
-import app.host.provider.DiscoveredModel
 import app.host.provider.HealthResult
 import app.host.provider.ModelProviderAdapter
-import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
 import app.host.provider.ModelRegistry.ActionResult
 import app.host.provider.ModelRegistry.ProviderRemovalResult
-import app.host.provider.ProviderConfig
 import app.shared.contracts.events.EventType
 import app.shared.contracts.http.ExecutionLocation
 import app.shared.contracts.http.HealthStatus
 import app.shared.contracts.http.ModelAssignmentLevel
-import app.shared.contracts.http.ModelCapabilityDto
 import app.shared.contracts.http.PrivacyClassification
 import app.shared.contracts.http.ProviderType
 import app.shared.contracts.http.RemoveProviderRequest
@@ -21,8 +18,8 @@ import app.shared.contracts.http.SetModelEnabledRequest
 import app.shared.contracts.http.SetProviderEnabledRequest
 import app.shared.contracts.http.TestProviderRequest
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -97,6 +94,8 @@ class ProviderManagementTest {
         val onDevice = closed.configure(ProviderType.ON_DEVICE)
         assertFalse(closed.registry.provider(dev)!!.enabled)
         assertFalse(closed.registry.provider(onDevice)!!.enabled)
+        val enable = closed.registry.setProviderEnabled(dev, SetProviderEnabledRequest("e", true, 1))
+        assertEquals(ModelRegistry.Errors.UNAVAILABLE, (enable as ActionResult.Failure).code)
     }
 
     @Test
@@ -162,32 +161,24 @@ class ProviderManagementTest {
     }
 
     @Test
-    fun `removal is busy while a provider test runs`() = runBlocking<Unit> {
+    fun `removal and enablement are busy while a provider test runs`() = runBlocking<Unit> {
         val entered = CompletableDeferred<Unit>()
         val release = CompletableDeferred<Unit>()
-        val slow = TestHost(factoryOf = { keychain ->
-            object : ModelProviderFactory(keychain, allowDevelopmentProviders = true) {
-                override fun create(config: ProviderConfig): ModelProviderAdapter = object : ModelProviderAdapter {
-                    override val providerId = config.id
-                    override val type = config.type
-                    override val executionLocation = config.executionLocation
-                    override val privacyClassification = config.privacyClassification
-                    override suspend fun checkHealth(): HealthResult {
-                        entered.complete(Unit)
-                        release.await()
-                        return HealthResult(HealthStatus.ONLINE, "ok")
-                    }
-                    override suspend fun listModels() = emptyList<DiscoveredModel>()
-                    override fun streamChat(modelId: String, prompt: String) = flowOf<String>()
-                    override suspend fun supportsVision(modelId: String) = false
-                    override suspend fun capabilities(modelId: String) = ModelCapabilityDto()
+        val slow = TestHost.adapted({ config ->
+            object : ModelProviderAdapter by DevelopmentProviderAdapter(config) {
+                override suspend fun checkHealth(): HealthResult {
+                    entered.complete(Unit)
+                    release.await()
+                    return HealthResult(HealthStatus.ONLINE, "ok")
                 }
             }
         })
         val id = slow.configure(ProviderType.DEVELOPMENT)
-        val test = async(kotlinx.coroutines.Dispatchers.Default) { slow.registry.testProvider(id, TestProviderRequest("t1")) }
+        val test = async(Dispatchers.Default) { slow.registry.testProvider(id, TestProviderRequest("t1")) }
         entered.await()
         assertEquals(ProviderRemovalResult.Busy, slow.registry.removeProvider(id))
+        val enable = slow.registry.setProviderEnabled(id, SetProviderEnabledRequest("e1", false, 1))
+        assertEquals(ModelRegistry.Errors.ACTION_IN_PROGRESS, (enable as ActionResult.Failure).code)
         release.complete(Unit)
         assertTrue((test.await() as ActionResult.Ok).value.success)
     }

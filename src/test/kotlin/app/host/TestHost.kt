@@ -6,8 +6,10 @@ import app.host.persistence.ModelAssignmentRepository
 import app.host.persistence.ProviderActionRepository
 import app.host.persistence.ProviderMutationPersistenceResult
 import app.host.persistence.ProviderRepository
+import app.host.provider.ModelProviderAdapter
 import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
+import app.host.provider.ProviderConfig
 import app.host.security.SecureCredentialStore
 import app.shared.contracts.events.EventEnvelope
 import app.shared.contracts.events.EventType
@@ -26,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 class TestHost(
     allowDevelopment: Boolean = true,
     factoryOf: ((SecureCredentialStore) -> ModelProviderFactory)? = null,
+    modelTestTimeoutMillis: Long = 30_000,
 ) {
     val secrets = ConcurrentHashMap<String, String>()
     val events = CopyOnWriteArrayList<EventEnvelope>()
@@ -48,9 +51,22 @@ class TestHost(
         },
         credentialAvailable = { secrets.containsKey(it) },
         actionRepository = actions,
+        modelTestTimeoutMillis = modelTestTimeoutMillis,
     )
 
     fun events(type: EventType) = events.filter { it.type == type }
+
+    companion object {
+        /** A registry whose development adapters are [adapt]ed, for runs that must stall or fail on cue. */
+        fun adapted(adapt: (ProviderConfig) -> ModelProviderAdapter, modelTestTimeoutMillis: Long = 30_000) = TestHost(
+            factoryOf = { keychain ->
+                object : ModelProviderFactory(keychain, allowDevelopmentProviders = true) {
+                    override fun create(config: ProviderConfig) = adapt(config)
+                }
+            },
+            modelTestTimeoutMillis = modelTestTimeoutMillis,
+        )
+    }
 
     fun configureResult(
         type: ProviderType,
