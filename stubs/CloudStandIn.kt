@@ -28,6 +28,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import stubs.OllamaStandIn.Companion.pieces
 import stubs.OllamaStandIn.Companion.words
 
 class CloudStandIn(private val apiKey: String) {
@@ -97,8 +98,7 @@ class CloudStandIn(private val apiKey: String) {
 
     private fun MockRequestHandleScope.chat(model: String, request: JsonObject): HttpResponseData {
         val prompt = request["messages"]!!.jsonArray.last().jsonObject["content"]!!.jsonPrimitive.content
-        val pieces = Regex("""\S+\s*""").findAll(reply(model, prompt)).map { it.value }
-            .take((request["max_tokens"] as? JsonPrimitive)?.intOrNull ?: Int.MAX_VALUE).toList()
+        val pieces = pieces(reply(model, prompt), (request["max_tokens"] as? JsonPrimitive)?.intOrNull)
         if (request["stream"]?.jsonPrimitive?.booleanOrNull == false) {
             return json(buildJsonObject {
                 put("choices", buildJsonArray {
@@ -156,8 +156,7 @@ class CloudStandIn(private val apiKey: String) {
         val model = request["model"]!!.jsonPrimitive.content
         if (model !in anthropicModels) return notFound()
         val prompt = request["messages"]!!.jsonArray.last().jsonObject["content"]!!.jsonPrimitive.content
-        val pieces = Regex("""\S+\s*""").findAll(reply(model, prompt)).map { it.value }
-            .take(request["max_tokens"]!!.jsonPrimitive.intOrNull ?: Int.MAX_VALUE).toList()
+        val pieces = pieces(reply(model, prompt), request["max_tokens"]!!.jsonPrimitive.intOrNull)
         val (promptTokens, cached) = promptUsage(prompt)
         val events = buildList {
             add("message_start" to buildJsonObject {

@@ -81,8 +81,7 @@ class OllamaStandIn(private val port: Int = 11434) : AutoCloseable {
             is JsonObject -> answerSchema(format, prompt).toString()
             else -> buildJsonObject { put("reply", text) }.toString()
         }
-        val limit = (request["options"] as? JsonObject)?.get("num_predict")?.jsonPrimitive?.intOrNull ?: Int.MAX_VALUE
-        val pieces = Regex("""\S+\s*""").findAll(reply).map { it.value }.take(limit).toList()
+        val pieces = pieces(reply, (request["options"] as? JsonObject)?.get("num_predict")?.jsonPrimitive?.intOrNull)
         val promptTokens = messages.sumOf { words(it["content"]!!.jsonPrimitive.content) }
         exchange.responseHeaders.add("Content-Type", "application/x-ndjson")
         exchange.sendResponseHeaders(200, 0)
@@ -141,6 +140,10 @@ class OllamaStandIn(private val port: Int = 11434) : AutoCloseable {
 
     companion object {
         internal fun words(text: String) = text.split(Regex("""\s+""")).count { it.isNotEmpty() }
+
+        /** A reply streamed word by word, each piece with its trailing space; at most [limit] pieces. */
+        internal fun pieces(reply: String, limit: Int?) =
+            Regex("""\S+\s*""").findAll(reply).map { it.value }.take(limit ?: Int.MAX_VALUE).toList()
 
         /** GPT-2 byte alphabet: printable bytes stand for themselves, the rest map past 255. */
         private val byteAlphabet: List<Char> = run {
