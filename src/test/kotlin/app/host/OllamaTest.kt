@@ -17,6 +17,8 @@ import app.shared.contracts.http.ProviderType
 import app.shared.contracts.http.RefreshProviderRequest
 import app.shared.contracts.http.TestModelRequest
 import app.shared.contracts.http.TestProviderRequest
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -51,6 +53,19 @@ class OllamaTest {
         assertEquals("Ollama is not reachable", offline.detail)
         assertEquals(HealthStatus.UNAVAILABLE, host.registry.provider(id)!!.healthStatus)
         assertEquals(2, host.events(EventType.PROVIDER_HEALTH_CHANGED).size)
+    }
+
+    @Test
+    fun `a provider test does not follow a redirect away from the configured endpoint`() = runBlocking<Unit> {
+        val moved = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.responseHeaders.add("Location", "$endpoint${it.requestURI}"); it.sendResponseHeaders(302, -1); it.close() }
+            start()
+        }
+        val id = host.configure(ProviderType.OLLAMA, "http://127.0.0.1:${moved.address.port}")
+        val result = (host.registry.testProvider(id, TestProviderRequest("t1")) as ActionResult.Ok).value
+        moved.stop(0)
+        assertEquals("Ollama model discovery HTTP 302", result.detail)
+        assertTrue(ollama.requests.isEmpty())
     }
 
     @Test

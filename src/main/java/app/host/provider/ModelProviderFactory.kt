@@ -17,6 +17,7 @@ open class ModelProviderFactory(
 ) {
     val httpClient: HttpClient by lazy {
         HttpClient(CIO) {
+            followRedirects = false
             install(HttpTimeout) { requestTimeoutMillis = httpTimeoutMs }
             install(ContentNegotiation) {
                 json(
