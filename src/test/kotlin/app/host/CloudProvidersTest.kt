@@ -101,7 +101,7 @@ class CloudProvidersTest {
         assertFalse(anthropicEndpointAllowed("https://api.anthropic.com:8443"))
         assertEquals(SsrfGuard.Result.Allowed, SsrfGuard.validate("https://api.openai.com", false))
         assertEquals(SsrfGuard.Result.Allowed, SsrfGuard.validate("http://127.0.0.1:11434", true))
-        listOf("ftp://api.openai.com", "https://", "https://nowhere.invalid", "http://127.0.0.1:11434", "https://[::1]")
+        listOf("ftp://api.openai.com", "https://", "https://nowhere.invalid", "http://127.0.0.1:11434", "https://[::1]", "https://[fd00::1]")
             .forEach { assertInstanceOf(SsrfGuard.Result.Rejected::class.java, SsrfGuard.validate(it, false), it) }
     }
 

@@ -1,5 +1,6 @@
 package app.host.model.ssrf
 
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.URI
 import java.net.URISyntaxException
@@ -41,7 +42,8 @@ object SsrfGuard {
 
         for (addr in addrs) {
             val isLoopback = addr.isLoopbackAddress || addr.isAnyLocalAddress
-            val isPrivate = addr.isSiteLocalAddress || addr.isLinkLocalAddress
+            val isPrivate = addr.isSiteLocalAddress || addr.isLinkLocalAddress ||
+                (addr is Inet6Address && (addr.address[0].toInt() and 0xfe) == 0xfc)
             if ((isLoopback || isPrivate) && !allowPrivate) {
                 return Result.Rejected(
                     "endpoint resolves to a private/loopback address ($addr); not permitted for a cloud provider",
