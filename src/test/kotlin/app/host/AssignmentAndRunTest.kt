@@ -107,9 +107,9 @@ class AssignmentAndRunTest {
         val model = host.registry.model(first)!!
         val provider = host.registry.provider(model.providerId)!!
         val events = host.registry.streamChatWithUsage(model, provider, "hi there").toList()
-        assertEquals("[dev] acknowledged: hi there", events.joinToString(" ") { (it as ModelStreamEvent.Text).delta })
+        assertEquals("[dev] acknowledged: hi there", events.joinToString("") { (it as ModelStreamEvent.Text).delta })
         val ok = host.registry.testModel(first, TestModelRequest("t2", "ping me"))
-        assertEquals("[dev]acknowledged:pingme", (ok as ActionResult.Ok).value.message)
+        assertEquals("[dev] acknowledged: ping me", (ok as ActionResult.Ok).value.message)
         assertTrue((host.registry.testModel(first, TestModelRequest("t2", "ping me")) as ActionResult.Ok).replayed)
         assertEquals(ModelRegistry.Errors.VALIDATION, (host.registry.testModel(first, TestModelRequest("t3", " ")) as ActionResult.Failure).code)
 
@@ -125,10 +125,10 @@ class AssignmentAndRunTest {
         assertNull(resolver.resolve("cheapest-capable-default"))
         assignments.set("d", ModelAssignmentLevel.APPLICATION_DEFAULT, second, null, null)
         assertEquals(second, resolver.resolve("deterministic-capable-default")!!.modelId)
-        assertEquals("[dev]acknowledged:write", resolver.resolve(first)!!.generate("write"))
+        assertEquals("[dev] acknowledged: write", resolver.resolve(first)!!.generate("write"))
         val chunks = mutableListOf<String>()
         resolver.resolve("cheapest-capable-default")!!.stream("go") { chunks += it }
-        assertEquals(listOf("[dev]", "acknowledged:", "go"), chunks)
+        assertEquals(listOf("[dev]", " acknowledged:", " go"), chunks)
         assertNull(resolver.resolve("unknown-model"))
         host.registry.enableModel(first, false)
         assertNull(resolver.resolve(first))

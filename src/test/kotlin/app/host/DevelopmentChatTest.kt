@@ -20,7 +20,7 @@ class DevelopmentChatTest {
         val host = TestHost().apply { admitPersonalExecution = true }
         val models = host.refreshed(ProviderType.DEVELOPMENT)
         val reply = host.registry.streamChat(models.getValue("dev-model"), "hello colter").toList()
-        assertEquals(listOf("[dev]", "acknowledged:", "hello", "colter"), reply)
+        assertEquals(listOf("[dev]", " acknowledged:", " hello", " colter"), reply)
         val providerId = host.registry.model(models.getValue("dev-model"))!!.providerId
         assertTrue((host.registry.testProvider(providerId, TestProviderRequest("t")) as ActionResult.Ok).value.success)
     }

@@ -34,9 +34,9 @@ class DevelopmentProviderAdapter(private val config: ProviderConfig) : ModelProv
 
     override fun streamChat(modelId: String, prompt: String): Flow<String> = flow {
         val echo = "[dev] acknowledged: ${prompt.take(80)}"
-        for (token in echo.split(" ")) {
+        for ((index, token) in echo.split(" ").withIndex()) {
             yield()
-            emit(token)
+            emit(if (index == 0) token else " $token")
         }
     }
 
