@@ -219,7 +219,7 @@ class OllamaProviderAdapter(
                     stream = true,
                 ),
             )
-        }.execute(OllamaProviderAdapterStreamOllamaChatClosure1x2(this@OllamaProviderAdapter, maxOutputTokens, modelId, this@flow))
+        }.execute(OllamaProviderAdapterStreamOllamaChatClosure(this@OllamaProviderAdapter, maxOutputTokens, modelId, this@flow))
     }
 
     // Vision capability comes from the discovered model list; unlisted models report false.

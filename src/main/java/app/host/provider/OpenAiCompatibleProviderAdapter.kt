@@ -130,7 +130,7 @@ class OpenAiCompatibleProviderAdapter(
         http.preparePost("$base/v1/chat/completions") {
             contentType(ContentType.Application.Json); bearerAuth(key)
             setBody(ChatRequest(modelId, listOf(ChatMessage("user", prompt)), true, if (includeUsage) StreamOptions() else null))
-        }.execute(OpenAiCompatibleProviderAdapterStreamCompletionClosure1x2(this@OpenAiCompatibleProviderAdapter, this))
+        }.execute(OpenAiCompatibleProviderAdapterStreamCompletionClosure(this@OpenAiCompatibleProviderAdapter, this))
     }
 
     override suspend fun supportsVision(modelId: String): Boolean = false

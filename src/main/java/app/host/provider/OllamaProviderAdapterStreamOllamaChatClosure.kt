@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.SerializationException
 
 /** Reads an Ollama NDJSON chat stream, emitting text deltas and the final usage counts. */
-internal class OllamaProviderAdapterStreamOllamaChatClosure1x2(
+internal class OllamaProviderAdapterStreamOllamaChatClosure(
     private val adapter: OllamaProviderAdapter,
     private val maxOutputTokens: Int?,
     private val modelId: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** Parse an OpenAI-compatible SSE stream (wrapped for usage accounting). */
-internal class OpenAiCompatibleProviderAdapterStreamCompletionClosure1x2(
+internal class OpenAiCompatibleProviderAdapterStreamCompletionClosure(
     private val adapter: OpenAiCompatibleProviderAdapter,
     private val collector: FlowCollector<ModelStreamEvent>,
 ) : suspend (HttpResponse) -> Unit {
