@@ -5,7 +5,9 @@ import app.shared.contracts.http.HealthStatus
 import app.shared.contracts.http.ModelCapabilityDto
 import app.shared.contracts.http.PrivacyClassification
 import app.shared.contracts.http.ProviderType
+import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 
 /** One configured model provider as the registry drives it. */
@@ -48,3 +50,17 @@ class ModelDoesNotSupportImagesException(val providerId: String, val modelId: St
 
 class ModelInputContextExceededException :
     IllegalArgumentException("model input does not fit the model context; it cannot be silently truncated")
+
+fun Flow<ModelStreamEvent>.textDeltas(): Flow<String> =
+    filterIsInstance<ModelStreamEvent.Text>().map { it.delta }
+
+/** A stable digest of [parts] for idempotency keys and request fingerprints; part boundaries stay unambiguous. */
+fun actionFingerprint(vararg parts: String): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    parts.forEach { part ->
+        val bytes = part.toByteArray(Charsets.UTF_8)
+        digest.update("${bytes.size}:".toByteArray(Charsets.UTF_8))
+        digest.update(bytes)
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }
+}

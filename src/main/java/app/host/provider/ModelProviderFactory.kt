@@ -8,6 +8,7 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.job
 import kotlinx.serialization.json.Json
 
 open class ModelProviderFactory(
@@ -61,4 +62,20 @@ open class ModelProviderFactory(
             ProviderType.XAI -> OpenAiCompatibleProviderAdapter(config, credentials, officialCloudHttpClient)
         }
     }
+}
+
+fun developmentModelProvidersAllowed(
+    channel: String? = System.getenv("COLTER_KEYCHAIN_CHANNEL"),
+    explicitlyRequested: Boolean = System.getenv("COLTER_DEV_MODEL").equals("true", ignoreCase = true),
+    hostedMode: Boolean = System.getenv("COLTER_HOSTED_MODE").equals("true", ignoreCase = true),
+): Boolean = explicitlyRequested && !hostedMode &&
+    (channel.isNullOrBlank() || channel.trim().equals("dev", ignoreCase = true))
+
+/** Derives a client that does not follow redirects and is closed together with the shared client. */
+fun officialCloudTransportClient(sharedHttpClient: HttpClient): HttpClient {
+    val client = sharedHttpClient.config { followRedirects = false }
+    sharedHttpClient.coroutineContext.job.invokeOnCompletion {
+        client.close()
+    }
+    return client
 }
