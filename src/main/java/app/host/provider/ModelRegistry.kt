@@ -217,7 +217,7 @@ class ModelRegistry(
         setModelEnabled(
             id,
             SetModelEnabledRequest(
-                idempotencyKey = "legacy-model-enabled-${java.util.UUID.randomUUID()}",
+                idempotencyKey = "legacy-model-enabled-${UUID.randomUUID()}",
                 enabled = enabled,
                 expectedRevision = current.revision,
             ),
@@ -296,7 +296,7 @@ class ModelRegistry(
         setProviderEnabled(
             id,
             SetProviderEnabledRequest(
-                idempotencyKey = "legacy-provider-enabled-${java.util.UUID.randomUUID()}",
+                idempotencyKey = "legacy-provider-enabled-${UUID.randomUUID()}",
                 enabled = enabled,
                 expectedRevision = current.revision,
             ),
@@ -359,7 +359,7 @@ class ModelRegistry(
             ?: return ProviderRemovalResult.Rejected(Errors.NOT_FOUND, "provider not found")
         return removeProvider(
             id,
-            RemoveProviderRequest("legacy-provider-remove-${java.util.UUID.randomUUID()}", current.revision),
+            RemoveProviderRequest("legacy-provider-remove-${UUID.randomUUID()}", current.revision),
         )
     }
 
@@ -461,7 +461,7 @@ class ModelRegistry(
             val now = Clock.System.now()
             val rows = discovered.distinctBy { it.modelId }.map { model ->
                 ModelUpsert(
-                    id = "mdl-${java.util.UUID.randomUUID()}",
+                    id = "mdl-${UUID.randomUUID()}",
                     providerId = id,
                     providerType = claimed.provider.type,
                     providerLabel = claimed.provider.label,
@@ -515,7 +515,7 @@ class ModelRegistry(
 
     /** Legacy entry point; refreshes with a fresh idempotency key and maps the result. */
     suspend fun refreshProvider(id: String): RefreshResult =
-        when (val result = refreshProvider(id, RefreshProviderRequest("legacy-provider-refresh-${java.util.UUID.randomUUID()}"))) {
+        when (val result = refreshProvider(id, RefreshProviderRequest("legacy-provider-refresh-${UUID.randomUUID()}"))) {
             is ActionResult.Ok -> RefreshResult.Refreshed(result.value.discovered)
             is ActionResult.Failure -> when (result.code) {
                 Errors.NOT_FOUND -> RefreshResult.NotFound
@@ -701,8 +701,8 @@ class ModelRegistry(
     /** Authorizes a bounded call without executing it. */
     internal suspend fun requireBoundedDeliveryInput(modelId: String, prompt: String, maxOutputTokens: Int) {
         val execution = chatExecution(modelId, prompt)
-        val local = execution.model.executionLocation == app.shared.contracts.http.ExecutionLocation.LOCAL &&
-            execution.provider.type == app.shared.contracts.http.ProviderType.OLLAMA
+        val local = execution.model.executionLocation == ExecutionLocation.LOCAL &&
+            execution.provider.type == ProviderType.OLLAMA
         val endpoint = execution.provider.endpoint?.trimEnd('/')
         require(local && endpoint in setOf("http://127.0.0.1:11434", "http://localhost:11434")) {
             "Delivery model execution requires the authorised zero-cash local provider"
@@ -974,7 +974,7 @@ class ModelRegistry(
 
     private fun testModelFailed(
         id: String,
-        started: kotlin.time.TimeSource.Monotonic.ValueTimeMark,
+        started: TimeSource.Monotonic.ValueTimeMark,
         admission: DurableModelTestAdmission.Claimed,
         reason: String,
     ): TestModelResult = TestModelResult(

@@ -9,7 +9,6 @@ import io.ktor.utils.io.readAvailable
 import io.ktor.utils.io.readUTF8Line
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 
 private const val MAX_PROVIDER_EVENT_LENGTH = 1_048_576
 private const val MAX_PROVIDER_METADATA_BYTES = 8_000_000

@@ -2,6 +2,7 @@ package app.host.provider
 
 import java.util.regex.Pattern
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
@@ -79,9 +80,9 @@ internal class Qwen2PromptBudget private constructor(
             return Qwen2PromptBudget(vocabulary, merges.withIndex().associate { it.value to it.index }, system + 128)
         }
 
-        private fun kotlinx.serialization.json.JsonElement?.string() = (this as? JsonPrimitive)?.content
+        private fun JsonElement?.string() = (this as? JsonPrimitive)?.content
 
-        private fun kotlinx.serialization.json.JsonElement?.int() = (this as? JsonPrimitive)?.intOrNull
+        private fun JsonElement?.int() = (this as? JsonPrimitive)?.intOrNull
 
         private fun JsonObject.strings(name: String): List<String> {
             val values = this[name] as? JsonArray ?: throw IllegalArgumentException("Required tokenizer metadata is missing")
