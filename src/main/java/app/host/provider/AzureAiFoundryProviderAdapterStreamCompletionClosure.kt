@@ -26,9 +26,9 @@ internal class AzureAiFoundryProviderAdapterStreamCompletionClosure(
         }
         val url = adapter.endpoint()
             ?: throw ProviderException(adapter.providerId, "endpoint and deploymentName are required")
-        val g = SsrfGuard.validate(url, false)
-        if (g is SsrfGuard.Result.Rejected) {
-            throw ProviderException(adapter.providerId, g.reason)
+        val guard = SsrfGuard.validate(url, false)
+        if (guard is SsrfGuard.Result.Rejected) {
+            throw ProviderException(adapter.providerId, guard.reason)
         }
         val key = adapter.apiKey() ?: throw ProviderException(adapter.providerId, "no API key stored for provider")
         val statement = adapter.http.preparePost {

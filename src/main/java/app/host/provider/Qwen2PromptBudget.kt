@@ -71,13 +71,13 @@ internal class Qwen2PromptBudget private constructor(
                     info["qwen2.context_length"].int() == 32_768 &&
                     info["tokenizer.ggml.add_bos_token"].string() == "false",
             ) { "Large delivery input requires the verified Qwen2 tokenizer and exact supported chat template" }
-            val system = system.toByteArray(Charsets.UTF_8).size
-            require(system <= 128) { "Model system context exceeds the existing reserved chat overhead" }
+            val systemBytes = system.toByteArray(Charsets.UTF_8).size
+            require(systemBytes <= 128) { "Model system context exceeds the existing reserved chat overhead" }
             val tokens = info.strings("tokenizer.ggml.tokens")
             val merges = info.strings("tokenizer.ggml.merges")
             val vocabulary = tokens.toHashSet()
             require(byteAlphabet.all { it.toString() in vocabulary } && merges.toHashSet().size == merges.size) { "Tokenizer metadata must retain its complete byte vocabulary and unique merge ordering" }
-            return Qwen2PromptBudget(vocabulary, merges.withIndex().associate { it.value to it.index }, system + 128)
+            return Qwen2PromptBudget(vocabulary, merges.withIndex().associate { it.value to it.index }, systemBytes + 128)
         }
 
         private fun JsonElement?.string() = (this as? JsonPrimitive)?.content
