@@ -477,12 +477,12 @@ class ModelRegistry(
                     codingSuitable = model.capabilities.codingSuitable,
                     contextCapacity = model.contextCapacity,
                     estimatedLatencyMs = model.estimatedLatencyMs,
-                    null,
-                    true,
-                    true,
-                    HealthStatus.ONLINE,
-                    now,
-                    null,
+                    costMetadata = null,
+                    enabled = true,
+                    available = true,
+                    health = HealthStatus.ONLINE,
+                    lastChecked = now,
+                    failureReason = null,
                 )
             }
             val completion = actionRepository.completeProviderRefresh(
