@@ -847,7 +847,11 @@ class ProviderActionRepository(
                     if (!key.validLegacyManagementAction(action)) continue
                     // Copies the row only when no action with the same key exists yet.
                     connection.prepareStatement(
-                        "INSERT INTO provider_management_action(\"key\", result, created_at)\n                           SELECT ?, ?, ?\n                           WHERE NOT EXISTS (\n                               SELECT 1 FROM provider_management_action WHERE \"key\" = ?\n                           )",
+                        """INSERT INTO provider_management_action("key", result, created_at)
+                           SELECT ?, ?, ?
+                           WHERE NOT EXISTS (
+                               SELECT 1 FROM provider_management_action WHERE "key" = ?
+                           )""",
                     ).use { insert ->
                         insert.setString(1, rows.getString("key"))
                         insert.setString(2, rows.getString("result"))
