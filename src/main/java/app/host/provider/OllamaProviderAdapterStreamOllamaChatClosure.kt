@@ -25,7 +25,7 @@ internal class OllamaProviderAdapterStreamOllamaChatClosure(
             var completed = false
             while (!channel.isClosedForRead) {
                 // Lines are capped at 1 MiB.
-                val line = channel.readUTF8Line(1048576) ?: break
+                val line = channel.readUTF8Line(MAX_PROVIDER_EVENT_LENGTH) ?: break
                 if (line.isBlank()) continue
                 val chunk =
                     try {

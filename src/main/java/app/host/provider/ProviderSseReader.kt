@@ -10,7 +10,7 @@ import io.ktor.utils.io.readUTF8Line
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
 
-private const val MAX_PROVIDER_EVENT_LENGTH = 1_048_576
+internal const val MAX_PROVIDER_EVENT_LENGTH = 1_048_576
 private const val MAX_PROVIDER_METADATA_BYTES = 8_000_000
 
 internal fun HttpResponse.providerResponseChannel(): ByteReadChannel = rawContent
